@@ -31,4 +31,9 @@ public class WxMaProperties {
      * 小程序的Secret
      */
     private String secret;
+
+    /**
+     * 微信接口地址；为空时使用 WxJava 默认地址
+     */
+    private String apiHostUrl;
 }
