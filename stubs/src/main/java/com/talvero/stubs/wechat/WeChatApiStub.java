@@ -6,6 +6,7 @@ package com.talvero.stubs.wechat;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talvero.common.auth.wxma.config.WxMaProperties;
+import com.talvero.common.security.token.SecureTokenGenerator;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -13,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
@@ -33,6 +33,8 @@ import org.springframework.stereotype.Component;
 import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
+
+import static org.apache.commons.lang3.StringUtils.isBlank;
 
 /**
  * Serves on 127.0.0.1 at {@code stubs.wechat.port} (default 18081):
@@ -144,8 +146,8 @@ public class WeChatApiStub implements SmartLifecycle {
         if (code == null || !LOGIN_CODE.matcher(code).matches()) {
             return error(40029, "invalid code");
         }
-        // "o" + 27 characters, the shape of a real openid; equal codes give equal openids.
-        String openid = "o" + Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(code)).substring(0, 27);
+        // "o" + 27 characters, the length of a real openid; equal codes give equal openids.
+        String openid = "o" + SecureTokenGenerator.digest(code).substring(0, 27);
         byte[] sessionKey = new byte[16];
         random.nextBytes(sessionKey);
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -169,9 +171,7 @@ public class WeChatApiStub implements SmartLifecycle {
         }
         Instant now = Instant.now();
         tokens.values().removeIf(expiry -> expiry.isBefore(now));
-        byte[] raw = new byte[32];
-        random.nextBytes(raw);
-        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
+        String token = SecureTokenGenerator.generate();
         tokens.put(token, now.plusSeconds(TOKEN_TTL_SECONDS));
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("access_token", token);
@@ -273,17 +273,5 @@ public class WeChatApiStub implements SmartLifecycle {
         answer.put("errcode", errcode);
         answer.put("errmsg", errmsg);
         return answer;
-    }
-
-    private static byte[] sha256(String text) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static boolean isBlank(String text) {
-        return text == null || text.isBlank();
     }
 }
