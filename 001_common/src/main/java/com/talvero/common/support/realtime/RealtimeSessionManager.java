@@ -135,6 +135,10 @@ public class RealtimeSessionManager {
             if (previous != null) {
                 requestClose(previous, 4009, "instance replaced");
             }
+        } catch (RejectedExecutionException exception) {
+            requestClose(session, 1013, "user connection limit");
+        } catch (IllegalStateException exception) {
+            requestClose(session, 1001, "server shutdown");
         } catch (Exception exception) {
             requestClose(session, 4001, "credential rejected");
         }

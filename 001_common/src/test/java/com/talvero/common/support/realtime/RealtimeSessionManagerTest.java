@@ -36,14 +36,14 @@ class RealtimeSessionManagerTest {
     }
 
     @Test
-    void eightConnectionsPerUserAndReplacementIsExempt() throws Exception {
+    void eightConnectionsPerUserAndReplacementIsExemptAndRefusalsNameTheirCause() throws Exception {
         List<WebSocketSession> open = new ArrayList<>();
         for (int i = 0; i < 8; i++) open.add(register("t" + i, "u1", "i" + i));
         verify(open.get(0)).sendMessage(argThat(m -> m instanceof TextMessage text
                 && text.getPayload().contains("\"connection.ready\"")));
 
         WebSocketSession ninth = register("t8", "u1", "i8");
-        verifyClosed(ninth, 4001);
+        verifyClosed(ninth, 1013);
         verify(ninth, never()).sendMessage(any());
         register("other", "u2", "i0");
 
@@ -52,6 +52,9 @@ class RealtimeSessionManagerTest {
         verify(replacement, never()).close(any());
         assertThat(manager.presence().onlineConnections()).isEqualTo(9);
         assertThat(manager.presence().onlineUsers()).isEqualTo(2);
+
+        manager.shutdown();
+        verifyClosed(register("late", "u3", "i0"), 1001);
     }
 
     @Test
