@@ -1,5 +1,7 @@
 package com.talvero.common.util;
 
+import com.talvero.common.exception.BusinessException;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -18,7 +20,7 @@ public final class InputLimits {
         int bytes = value.length() <= maxBytes
                 ? value.getBytes(StandardCharsets.UTF_8).length
                 : value.length();
-        if (bytes > maxBytes) throw new com.talvero.common.exception.BusinessException("内容超过允许大小 " + maxBytes + " 字节");
+        if (bytes > maxBytes) throw new BusinessException("内容超过允许大小 " + maxBytes + " 字节");
         return bytes;
     }
 
@@ -32,37 +34,37 @@ public final class InputLimits {
             Node node = stack.removeLast();
             // The root counts as an element at depth 0, so 33 nesting levels pass.
             if (++elements > 10_000 || node.depth > 32) {
-                throw new com.talvero.common.exception.BusinessException("数据嵌套或元素数量超过限制");
+                throw new BusinessException("数据嵌套或元素数量超过限制");
             }
             Object value = node.value;
             if (value instanceof Map<?, ?> map) {
-                if (map.size() > 1_000) throw new com.talvero.common.exception.BusinessException("对象字段超过 1000 项");
+                if (map.size() > 1_000) throw new BusinessException("对象字段超过 1000 项");
                 // Children are counted before being pushed, so a wide object fails before the
                 // stack grows. Null values are never pushed or counted.
                 if (elements + stack.size() + map.size() > 10_000) {
-                    throw new com.talvero.common.exception.BusinessException("数据元素数量超过限制");
+                    throw new BusinessException("数据元素数量超过限制");
                 }
                 for (Map.Entry<?, ?> entry : map.entrySet()) {
                     // The 128 limit counts chars, but key bytes still go toward the 1 MiB total.
                     if (!(entry.getKey() instanceof String k) || k.length() > 128) {
-                        throw new com.talvero.common.exception.BusinessException("字段名无效");
+                        throw new BusinessException("字段名无效");
                     }
                     strings += k.getBytes(StandardCharsets.UTF_8).length;
                     if (entry.getValue() != null) stack.add(new Node(entry.getValue(), node.depth + 1));
                 }
             } else if (value instanceof Collection<?> collection) {
-                if (collection.size() > 1_000) throw new com.talvero.common.exception.BusinessException("数组超过 1000 项");
+                if (collection.size() > 1_000) throw new BusinessException("数组超过 1000 项");
                 if (elements + stack.size() + collection.size() > 10_000) {
-                    throw new com.talvero.common.exception.BusinessException("数据元素数量超过限制");
+                    throw new BusinessException("数据元素数量超过限制");
                 }
                 for (Object item : collection) if (item != null) stack.add(new Node(item, node.depth + 1));
             } else if (value instanceof String s) {
                 strings += text(s, 256 * 1024);
             } else if (!(value instanceof Number) && !(value instanceof Boolean)) {
-                throw new com.talvero.common.exception.BusinessException("只允许 JSON 数据类型");
+                throw new BusinessException("只允许 JSON 数据类型");
             }
             // Checked after every node, so keys and string values share one total.
-            if (strings > 1024 * 1024) throw new com.talvero.common.exception.BusinessException("数据总大小超过 1 MiB");
+            if (strings > 1024 * 1024) throw new BusinessException("数据总大小超过 1 MiB");
         }
     }
 
