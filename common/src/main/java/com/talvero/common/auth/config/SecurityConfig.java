@@ -5,6 +5,7 @@ import cn.hutool.core.util.ArrayUtil;
 import com.talvero.common.auth.password.filter.CaptchaValidationFilter;
 import com.talvero.common.auth.password.service.CaptchaService;
 import com.talvero.common.auth.sms.provider.SmsAuthenticationProvider;
+import com.talvero.common.constant.SystemConstants;
 import com.talvero.common.security.config.SecurityProperties;
 import com.talvero.common.security.handler.JsonAccessDeniedHandler;
 import com.talvero.common.security.handler.JsonAuthenticationEntryPoint;
@@ -75,7 +76,7 @@ public class SecurityConfig {
                     requestMatcherRegistry.dispatcherTypeMatchers(DispatcherType.ASYNC).permitAll();
 
                     // Actuator 端点仅限超级管理员
-                    requestMatcherRegistry.requestMatchers("/actuator/**").hasRole("ROOT");
+                    requestMatcherRegistry.requestMatchers("/actuator/**").hasRole(SystemConstants.ROOT_ROLE_CODE);
 
                     // 配置的白名单
                     String[] permitAllUrls = securityProperties.getPermitAllUrls();

@@ -1,6 +1,7 @@
 package com.talvero.common.auth.oidc.service;
 
 import com.talvero.common.auth.oidc.config.ConditionalOnOidcEnabled;
+import com.talvero.common.auth.oidc.config.OidcClientRegistrationConfig;
 import com.talvero.common.auth.oidc.config.OidcProperties;
 import com.talvero.common.security.session.LoginContext;
 
@@ -38,7 +39,7 @@ public class OidcLogoutService {
         if (context.source() != LoginContext.Source.OIDC) {
             return null;
         }
-        ClientRegistration registration = clientRegistrations.findByRegistrationId("fass");
+        ClientRegistration registration = clientRegistrations.findByRegistrationId(OidcClientRegistrationConfig.REGISTRATION_ID);
         String redirectUri = getPostLogoutRedirectUri();
         if (registration == null || redirectUri == null) {
             return null;

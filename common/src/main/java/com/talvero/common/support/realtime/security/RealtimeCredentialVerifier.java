@@ -1,5 +1,6 @@
 package com.talvero.common.support.realtime.security;
 
+import com.talvero.common.constant.SystemConstants;
 import com.talvero.common.security.port.PermissionPort;
 import com.talvero.common.security.session.AuthenticatedSession;
 import com.talvero.common.security.session.SessionService;
@@ -36,7 +37,7 @@ public class RealtimeCredentialVerifier {
         Set<String> perms = roles.isEmpty() ? Set.of() : permissions.getRolePerms(roles);
         // ROOT always gets presence. Otherwise the stored permissions act as simpleMatch patterns,
         // so a wildcard such as "trace:*" also grants it.
-        boolean presenceAllowed = roles.contains("ROOT")
+        boolean presenceAllowed = roles.contains(SystemConstants.ROOT_ROLE_CODE)
                 || perms.stream().anyMatch(perm -> PatternMatchUtils.simpleMatch(perm, "trace:online:view"));
         // The credential expiry is carried forward so later checks know when the access token
         // lapses.
