@@ -112,8 +112,7 @@ public class RealtimeSessionManager {
                         throw new IllegalStateException("Stopping");
                     }
                     previous = active.get(session.instanceKey);
-                    var user = session.userId;
-                    var count = active.values().stream().filter(item -> item.userId.equals(user)).count();
+                    var count = active.values().stream().filter(item -> item.userId.equals(session.userId)).count();
                     // Reconnecting with an existing instanceKey replaces that connection and is
                     // exempt from the limit of 8 per user.
                     if (previous == null && count >= 8) {

@@ -52,11 +52,11 @@ public class SmsAuthService {
         // Throws if authentication fails, so no session is created and the context is not set.
         Authentication authentication = authenticationManager.authenticate(smsAuthenticationToken);
 
-        TokenPair authenticationToken = sessionService.create(authentication);
+        TokenPair tokenPair = sessionService.create(authentication);
 
         // Set only after the session exists, so a failure in create leaves the context unchanged.
         SecurityContextHolder.getContext().setAuthentication(authentication);
 
-        return authenticationToken;
+        return tokenPair;
     }
 }

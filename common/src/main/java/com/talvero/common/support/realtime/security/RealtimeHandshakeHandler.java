@@ -24,7 +24,7 @@ public class RealtimeHandshakeHandler extends DefaultHandshakeHandler {
     protected Principal determineUser(ServerHttpRequest request, WebSocketHandler handler, Map<String, Object> attributes) {
         RealtimeTicketService.VerifiedTicket ticket =
                 (RealtimeTicketService.VerifiedTicket) attributes.get(RealtimeHandshakeInterceptor.TICKET);
-        return () -> ticket.grant().userId().toString();
+        return () -> ticket.grant().userId();
     }
 
     // Releases the connection reservation when the upgrade does not succeed.
