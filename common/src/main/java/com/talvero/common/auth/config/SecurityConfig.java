@@ -139,8 +139,8 @@ public class SecurityConfig {
                             public <O extends BearerTokenAuthenticationFilter> O postProcess(O filter) {
                                 AuthenticationEntryPointFailureHandler failureHandler = new AuthenticationEntryPointFailureHandler(new JsonAuthenticationEntryPoint());
                                 // By default an AuthenticationServiceException is rethrown. With
-                                // false, it is answered as a JSON 401 like any other token
-                                // failure.
+                                // false, it goes to the same JSON entry point, which answers
+                                // it as 503 service unavailable.
                                 failureHandler.setRethrowAuthenticationServiceException(false);
                                 filter.setAuthenticationFailureHandler(failureHandler);
                                 return filter;
